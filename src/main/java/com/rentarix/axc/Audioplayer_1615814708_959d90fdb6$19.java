@@ -1,0 +1,25 @@
+package com.rentarix.axc;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast in place of the info dialog.
+ */
+final class Audioplayer_1615814708_959d90fdb6$19
+  implements Runnable
+{
+  final Audioplayer_1615814708_959d90fdb6 outer;
+
+  Audioplayer_1615814708_959d90fdb6$19(Audioplayer_1615814708_959d90fdb6 activity)
+  {
+    this.outer = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The 1 passed here is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.rentarix.axc;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer_1621259835_2707326400$19
+    implements Runnable
+{
+    final Audioplayer_1621259835_2707326400 outer;
+
+    Audioplayer_1621259835_2707326400$19(Audioplayer_1621259835_2707326400 activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
