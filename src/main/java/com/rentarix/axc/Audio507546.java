@@ -129,7 +129,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             // Update the UI if the service is already running the requested tracks
-            refreshPlaybackUi();
+            refreshPlayerState();
 
             // A paused service keeps the current-time view still rather than blinking it.
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -197,6 +197,9 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio507546_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio507546.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -494,7 +497,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup task. It posts to the main handler, because the dialogs and views
      * must only be touched on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -979,7 +982,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
-                refreshPlaybackUi();
+                refreshPlayerState();
             }
         }
     }
@@ -1220,6 +1223,10 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1473,7 +1480,22 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
      * Re-finds the seek bar, then either shows the service's live track, or resets everything to
      * "no track" when the service is absent or serving another list.
      */
-    private void refreshPlaybackUi() {
+    /**
+     * Clears the lookup that is being shown, before its result fills the track info fields.
+     */
+    void setupTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The track info fields have been filled for a new item, which is shown from its top.
+     */
+    void showTrackInfoDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshPlayerState() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -1751,6 +1773,9 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.rentarix.axc.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.rentarix.axc.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start the error and connection loss receiver
         if (this.audioServiceReceiver == null) {
@@ -1792,7 +1817,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         }
 
         // Update the seek bar
-        refreshPlaybackUi();
+        refreshPlayerState();
     }
 
     @Override
@@ -2154,31 +2179,18 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBad(item.url)) {
                         this.pendingInfoItem = item;
 
-                        ResultListener listener = new ResultListener() {
-                            @Override
-                            public void onGetResult(AudioItem item, LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        ShoutcastLookupTask shoutcastLookupTask = new ShoutcastLookupTask(listener);
+                        ShoutcastLookupTask shoutcastLookupTask = new ShoutcastLookupTask(new TrackInfoLoadCallback(this, item));
 
                         infoTask = shoutcastLookupTask;
                         //noinspection unchecked,RedundantArrayCreation
                         shoutcastLookupTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, LookupResult.empty());
+                        handler.post(new TrackInfoResetRunnable(this, item));
                     }
                 } else {
                     this.pendingInfoItem = item;
 
-                    // This listener ignores its result, so for non-stream items the progress
-                    // dialog is not closed by this class.
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onGetTrackInfo(AudioItem item, TagInfo info) {
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoShowListener(this, item);
 
                     if (item.isAsset()) {
                         TrackInfoAssetLoader assetLoader = new TrackInfoAssetLoader(listener);
@@ -2204,17 +2216,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                             this.pendingInfoItem = null;
 
                             if (handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(
-                                                Audio507546.this,
-                                                R.string.error_unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                };
-
-                                handler.post(runnable);
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -2226,17 +2228,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(
-                                    Audio507546.this,
-                                    R.string.error_unable_to_get_track_info,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    };
-
-                    handler.post(runnable);
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2632,6 +2624,21 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheService == null || cacheService.isDownloaded(audioItem.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+            }
+
+            if (audioService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
         }
     }
 
@@ -2734,7 +2741,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Playing:
-                        refreshPlaybackUi();
+                        refreshPlayerState();
                         updatePlayPauseButtons(true);
                         startBlinking();
                         break;
@@ -2864,7 +2871,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                         audioService.playlistIndex = 0;
                     }
 
-                    refreshPlaybackUi();
+                    refreshPlayerState();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
