@@ -75,7 +75,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not count towards the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 			
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 			
@@ -90,7 +90,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 			
 					}
 
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.read(this);
 									
 					// Set before notifying AudioService so anything reading the stored status from
 					// that callback already sees FRESH.
@@ -192,7 +192,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 		intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 
 	}
 
@@ -217,7 +217,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 			
 		}
 		
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 		
 	}
 	
@@ -404,7 +404,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 								intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 								intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 
 							}
 
@@ -421,7 +421,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 					intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.STATUS", status.name());
 					intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 					
 					return;
 					
@@ -488,9 +488,9 @@ public class Audio507542_PlaylistManager extends IntentService {
 								
 								playlistExpander.category = playlist.category;			
 
-								playlistExpander.logo = playlist.logo;							
+								playlistExpander.artwork = playlist.artwork;							
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,	trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions,	trackTypes).build();
 								
 							}
 													
@@ -528,7 +528,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 							intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 							
 						}
 

@@ -1,17 +1,17 @@
 package com.rentarix.axc;
 
 final class Audio507548$16 implements ResultListener.ResultCallback {
-    final Audio507548 audio;
+    final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$16(Audio507548 audio, AudioItem item) {
+    Audio507548$16(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        Audio507548.access$3300(audio, item, lookupResult);
+        audio.showTrackInfo(item, lookupResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio507548$16 implements ResultListener.ResultCallback {
         if (resultCode == -3 ||
             resultCode == -1) {
 
-            audio.failedLookupUrl = url;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
 final class Audio507548$17 implements TrackInfoListener {
-    final Audio507548 audio;
+    final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$17(Audio507548 audio, AudioItem item) {
+    Audio507548$17(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,24 +14,24 @@ final class Audio507548$17 implements TrackInfoListener {
         // Removes the loading dialog 3 before showing info dialog 2; a null trackInfo still opens
         // the dialog with blank tag fields.
         audio.removeDialog(3);
-        Audio507548.access$5300(audio);
-        audio.trackName = item.name;
+        audio.setupTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackTitle = trackInfo.title;
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackTitle = "";
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio507548.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showTrackInfoDetails();
         // The flag is set before access$5500 and showDialog, so both run with track info marked as
         // shown.
-        audio.showTrackInfo = true;
-        Audio507548.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.refreshPlayerState();
         audio.showDialog(2);
     }
 }

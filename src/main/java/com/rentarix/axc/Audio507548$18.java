@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
 final class Audio507548$18 implements Runnable {
-    final Audio507548 audio;
+    final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$18(Audio507548 audio, AudioItem item) {
+    Audio507548$18(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio507548$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio507548.access$5300(audio);
-        Audio507548.access$5500(audio);
-        audio.trackName = item.name;
-        audio.trackTitle = "";
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio507548.access$5100(audio);
-        audio.showTrackInfo = true;
+        audio.setupTrackInfo();
+        audio.refreshPlayerState();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showTrackInfoDetails();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

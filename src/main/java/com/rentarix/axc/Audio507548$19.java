@@ -3,9 +3,9 @@ package com.rentarix.axc;
 import android.widget.Toast;
 
 final class Audio507548$19 implements Runnable {
-    final Audio507548 audio;
+    final Audio507546 audio;
 
-    Audio507548$19(Audio507548 audio) {
+    Audio507548$19(Audio507546 audio) {
         this.audio = audio;
     }
 

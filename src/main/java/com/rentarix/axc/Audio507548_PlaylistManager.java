@@ -69,9 +69,9 @@ public class Audio507548_PlaylistManager extends IntentService {
   private static Playlist loadedPlaylist;
 
   // The most recent (fully) loaded playlist.
-  static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+  static Playlist getCurrentPlaylist() { return loadedPlaylist; }
   // Sets the playlist that the next expand works on.
-  static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
+  static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
   // Returns the last known playlist status.
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -122,9 +122,9 @@ public class Audio507548_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is left alone so onDestroy never cancels a save part way through.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarting() || loader.isRunning()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((expander != null) && (expander.isStarting() || expander.isRunning()))
+    if ((expander != null) && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -191,7 +191,7 @@ public class Audio507548_PlaylistManager extends IntentService {
         final int descriptionsResID;
         final int trackTypesResID;
         boolean saveAfterExpanding;
-        playlist = getLoadedPlaylist();
+        playlist = getCurrentPlaylist();
         if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendError(null,null);
@@ -217,7 +217,7 @@ public class Audio507548_PlaylistManager extends IntentService {
         else if (playlist != null) {
           resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander != null) {
 
               String files[] = resources.getStringArray(filesResID);
@@ -225,12 +225,12 @@ public class Audio507548_PlaylistManager extends IntentService {
               String descriptions[] = resources.getStringArray(descriptionsResID);
               String trackTypes[] = resources.getStringArray(trackTypesResID);
 
-              expander.currentTrack = playlist.currentTrack;
-              expander.position = playlist.position;
-              expander.mode = playlist.mode;
-              expander.options = playlist.options;
+              expander.author = playlist.author;
+              expander.description = playlist.description;
+              expander.category = playlist.category;
+              expander.artwork = playlist.artwork;
               expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                 .getPlaylist();
+                                 .build();
             }
           }
         }
@@ -268,7 +268,7 @@ public class Audio507548_PlaylistManager extends IntentService {
 
         // save
         setStatus(PlaylistStatus.SAVING);
-        Playlist playlist = getLoadedPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         fileName = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(playlist, fileName);
       }

@@ -75,9 +75,9 @@ public class Audio507551_PlaylistManager extends IntentService {
                 // The time is taken before load() so that the age is measured against when loading
                 // began, not when it ended.
                 long creationTimeMilliSeconds = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!(store.isCancelled() || store.isFailed())) {
-                    long fileAgeMilliSeconds = creationTimeMilliSeconds - store.timestampMillis;
+                store.open(this, filename);
+                if (!(store.isCancelled() || store.hasFailed())) {
+                    long fileAgeMilliSeconds = creationTimeMilliSeconds - store.timestamp;
                     // A max age of zero or less turns the staleness check off. A negative file
                     // age, meaning a timestamp later than now, also counts as stale. For example,
                     // with a max of 3,600,000 ms, a file written 7,200,000 ms ago is STALE and
@@ -88,9 +88,9 @@ public class Audio507551_PlaylistManager extends IntentService {
                     } else {
                         // The playlist is built and AudioService notified only when the file
                         // passes the age check. A stale file leaves the playlist null.
-                        playlist = store.toPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException exception) {
@@ -125,7 +125,7 @@ public class Audio507551_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -205,7 +205,7 @@ public class Audio507551_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(error);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -214,7 +214,7 @@ public class Audio507551_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean loading = false;
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here and as saving in isSaving. An expand may end in a save.
@@ -224,7 +224,7 @@ public class Audio507551_PlaylistManager extends IntentService {
         return loading;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean loading = false;
         PlaylistStatus status = readStatus(contextWrapper);
         if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
@@ -245,12 +245,12 @@ public class Audio507551_PlaylistManager extends IntentService {
         // While SAVING, the loader is left untouched so that an in-progress write is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isStarted() || store.isRunning())) {
+            if ((store != null) && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -311,7 +311,7 @@ public class Audio507551_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                Playlist collection = getLoadedPlaylist();
+                Playlist collection = getCurrentPlaylist();
                 if (collection != null) {
                     // The id is captured here so the cancel and error branches below can report it
                     // whatever the expander did.
@@ -334,16 +334,16 @@ public class Audio507551_PlaylistManager extends IntentService {
                     } else if (collection != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(collection.id, collection.title);
+                            expander = new Playlist.PlaylistExpander(collection.id, collection.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = collection.description;
-                                expander.coverArt = collection.coverArt;
+                                expander.artwork = collection.artwork;
                                 expander.author = collection.author;
-                                expander.language = collection.language;
+                                expander.category = collection.category;
                                 playlist = expander.expand(files, titles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -356,7 +356,7 @@ public class Audio507551_PlaylistManager extends IntentService {
                         broadcastError(null, collectionId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(collection);
+                        AudioService.onPlaylistExpanded(collection);
 
                         if (playlist != null) {
                             Intent result = new Intent();
@@ -387,7 +387,7 @@ public class Audio507551_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, filename);

@@ -1,17 +1,17 @@
 package com.rentarix.axc;
 
-final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
-    final AudioplayerActivity activity;
+final class AudioItemLoadCallback implements ResultListener.ResultCallback {
+    final Audio507546 activity;
 	final AudioItem item;
 	
-	AudioItemLoadCallback(AudioplayerActivity activity, AudioItem item) {
+	AudioItemLoadCallback(Audio507546 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
-		AudioplayerActivity.access$3300 (activity,
+	public final void onResult(LookupResult result) {
+		activity.showTrackInfo(
 			this.item,
 			result
 		);
@@ -21,7 +21,7 @@ final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
 	public final void onError(String message, int errorType) {
 		// only these two error codes keep the message
 		if (errorType == -3 || errorType == -1) {
-			this.activity.errorMessage = message;
+			this.activity.lastBadHtml = message;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
-final class AudioItemTrackInfoCallback implements TrackInfoCallback {
-    final AudioplayerActivity activity;
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
+    final Audio507546 activity;
 	final AudioItem item;
 
-	AudioItemTrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
+	AudioItemTrackInfoCallback(Audio507546 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,23 +13,23 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 is shown, so both are never visible at once.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300 (activity);
-		activity.itemId = this.item.id;
+		activity.setupTrackInfo();
+		activity.trackInfoTitle = this.item.title;
 		if (info != null) {
-			activity.artist = info.artist;
-			activity.album = info.album;
-			activity.title = info.title;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
 			// With no track info, all three text fields are cleared so nothing from the previous
 			// item remains.
-			activity.artist = activity.album = activity.title = "";
+			activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		}
-		activity.notes = "";
-		activity.itemUri = this.item.uri;
-		AudioplayerActivity.access$5100 (activity);
-		activity.ready = true;
-		AudioplayerActivity.access$5500 (activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.showTrackInfoDetails();
+		activity.showingTrackInfo = true;
+		activity.refreshPlayerState();
 		activity.showDialog(2);	
 	}
 }

@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
 final class AudioItemUpdateRunnable implements Runnable {
-    final AudioplayerActivity activity;
+    final Audio507546 activity;
 	final AudioItem item;
 
-	AudioItemUpdateRunnable(AudioplayerActivity activity, AudioItem item) {
+	AudioItemUpdateRunnable(Audio507546 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class AudioItemUpdateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300 (activity);
-		AudioplayerActivity.access$5500 (activity);
-		activity.itemId = this.item.id;
+		activity.setupTrackInfo();
+		activity.refreshPlayerState();
+		activity.trackInfoTitle = this.item.title;
 		// No track info is fetched on this path, so all four text fields are cleared before the
 		// item is shown.
-		activity.artist = activity.album = activity.title = activity.notes = "";
-		activity.itemUri = this.item.uri;
-		AudioplayerActivity.access$5100 (activity);
-		activity.ready = true;
+		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.showTrackInfoDetails();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -84,22 +84,22 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (this.fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.fileLoader.loadFrom(this, filename);
+				this.fileLoader.open(this, filename);
 				// A playlist is built only when the loader is neither finished nor still loading;
 				// otherwise null is returned and the status stays LOADING.
-				if (!this.fileLoader.isFinished() && !this.fileLoader.isLoading()) {
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
 					// A negative offset means the stored load time is later than now, for example
 					// after a clock change, and is treated as stale just like an old one.
-					long loadedOffset = now - this.fileLoader.loadedAt;
+					long loadedOffset = now - this.fileLoader.timestamp;
 					// With maxAge 86,400,000, a file loaded 90,000,000 ms ago is stale; with
 					// maxAge 0 any age is accepted.
 					if (maxAge > 0 && (loadedOffset < 0 || loadedOffset > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.fileLoader.build(this);
+						playlist = this.fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -207,12 +207,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -234,7 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (this.fileLoader != null && (this.fileLoader.isRunning() || this.fileLoader.isPending()))
 				this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -257,7 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// A finished loader or a cancelled expander also counts as cancellation here, even
 			// when playlist is non-null.
-			if (cancelled || !(this.fileLoader == null || !this.fileLoader.isFinished()) || !(this.expander == null || !this.expander.isCancelled())) {
+			if (cancelled || !(this.fileLoader == null || !this.fileLoader.isCancelled()) || !(this.expander == null || !this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
@@ -277,7 +277,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// cancelled loads leave the previous one in place.
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
-				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(resultIntent);
 				return;
 			}
@@ -293,7 +293,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = currentPlaylist.playlistId;
+			final String playlistId = currentPlaylist.id;
 			// A missing resource id defaults to 0, and getStringArray then throws
 			// Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,21 +306,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			}
 			else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.baseDir = currentPlaylist.baseDir;
-						this.expander.sourceUri = currentPlaylist.sourceUri;
-						this.expander.owner = currentPlaylist.owner;
-						this.expander.sourceType = currentPlaylist.sourceType;
+						this.expander.author = currentPlaylist.author;
+						this.expander.description = currentPlaylist.description;
+						this.expander.category = currentPlaylist.category;
+						this.expander.artwork = currentPlaylist.artwork;
 						playlist = this.expander.expand(
 							files,
 							titles,
@@ -338,13 +338,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist from before expansion; the static field is replaced a few
 				// lines later.
-				AudioService.c(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (playlist != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					AudioplayerPlaylistManager.currentPlaylist = playlist;
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 				if (saveAfterExpanding) {

@@ -76,7 +76,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored yet; a stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -96,7 +96,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -140,7 +140,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -168,8 +168,8 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed: no playlist to return
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -179,9 +179,9 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -206,7 +206,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,11 +214,11 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -235,7 +235,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -283,7 +283,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -319,7 +319,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (playlistExpander != null) {
                                 // acquire resources (arrays of filenames, titles, descriptions and trackTypes)
                                 String[] names = r.getStringArray(filesResID);
@@ -330,11 +330,11 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                                 // prepare
                                 playlistExpander.description = p.description;
                                 playlistExpander.author = p.author;
-                                playlistExpander.genre = p.genre;
+                                playlistExpander.category = p.category;
                                 playlistExpander.artwork = p.artwork;
 
                                 // expand it and acquire Playlist
-                                playlist = playlistExpander.expand(names, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(names, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,14 +343,14 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, so listeners get the
                         // expanded playlist even if the save then fails.

@@ -4,30 +4,30 @@ package com.rentarix.axc;
  * Load callback for one track; it hands the result and the item back to the activity.
  */
 final class Audioplayer_1615814708_959d90fdb6$16
-  implements TrackLoader.LoadCallback
+  implements ResultListener.ResultCallback
 {
-  final Audioplayer_1615814708_959d90fdb6 outer;
+  final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$16(Audioplayer_1615814708_959d90fdb6 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6$16(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
   }
   
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(LookupResult result)
   {
-    Audioplayer_1615814708_959d90fdb6.access$3300(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 are kept as the activity's error message; any other status code is
     // ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.errorMessage = message;
+      this.outer.lastBadHtml = message;
     }
   }
 }

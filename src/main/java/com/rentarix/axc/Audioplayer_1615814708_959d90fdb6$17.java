@@ -4,12 +4,12 @@ package com.rentarix.axc;
  * Fills the track-info fields from the looked-up tag data, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1615814708_959d90fdb6$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
-  final Audioplayer_1615814708_959d90fdb6 outer;
+  final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$17(Audioplayer_1615814708_959d90fdb6 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6$17(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
@@ -19,28 +19,28 @@ final class Audioplayer_1615814708_959d90fdb6$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1615814708_959d90fdb6.access$5300(this.outer);
-    this.outer.trackTitle = this.item.title;
+    this.outer.setupTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
     // With no tag data, artist, album and year are cleared so values from an earlier track do not
     // show.
     if (trackInfo != null)
     {
-      this.outer.trackArtist = trackInfo.artist;
-      this.outer.trackAlbum = trackInfo.album;
-      this.outer.trackYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
     // The comment is always cleared, because TrackInfo's comment is never copied.
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.item.path;
-    Audioplayer_1615814708_959d90fdb6.access$5100(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.showTrackInfoDetails();
     this.outer.showingTrackInfo = true;
-    Audioplayer_1615814708_959d90fdb6.access$5500(this.outer);
+    this.outer.refreshPlayerState();
     this.outer.showDialog(2);
   }
 }

@@ -6,10 +6,10 @@ package com.rentarix.axc;
 final class Audioplayer_1615814708_959d90fdb6$18
   implements Runnable
 {
-  final Audioplayer_1615814708_959d90fdb6 outer;
+  final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$18(Audioplayer_1615814708_959d90fdb6 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6$18(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
@@ -19,15 +19,15 @@ final class Audioplayer_1615814708_959d90fdb6$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1615814708_959d90fdb6.access$5300(this.outer);
-    Audioplayer_1615814708_959d90fdb6.access$5500(this.outer);
-    this.outer.trackTitle = this.item.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackYear = "";
-    this.outer.trackComment = "";
-    this.outer.trackPath = this.item.path;
-    Audioplayer_1615814708_959d90fdb6.access$5100(this.outer);
+    this.outer.setupTrackInfo();
+    this.outer.refreshPlayerState();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.showTrackInfoDetails();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

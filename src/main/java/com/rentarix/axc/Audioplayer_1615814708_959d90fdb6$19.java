@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1615814708_959d90fdb6$19
   implements Runnable
 {
-  final Audioplayer_1615814708_959d90fdb6 outer;
+  final Audio507546 outer;
 
-  Audioplayer_1615814708_959d90fdb6$19(Audioplayer_1615814708_959d90fdb6 activity)
+  Audioplayer_1615814708_959d90fdb6$19(Audio507546 activity)
   {
     this.outer = activity;
   }

@@ -87,14 +87,14 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp lies in the future; a positive
 					// maximum age treats that as stale.
-					long modifiedAgeMillis = now - loader.lastModified;
+					long modifiedAgeMillis = now - loader.timestamp;
 					// currentPlaylist will still be null if the file is stale.
 					if (maxAgeMillis <= 0L || (modifiedAgeMillis >= 0L && modifiedAgeMillis <= maxAgeMillis)) {
-						currentPlaylist = loader.getPlaylist(this);
+						currentPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the LOADED broadcast is sent, and even
 						// if the request is later reported as cancelled.
@@ -141,7 +141,7 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -229,7 +229,7 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 		// not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// request that a currently-running loader stop as soon as possible
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} 
@@ -311,7 +311,7 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
  				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							// The resource ids default to 0 when absent. getStringArray(0) throws
 							// Resources.NotFoundException, and nothing here catches it.
@@ -322,8 +322,8 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 							expander.description = playlistToExpand.description;
 							expander.source = playlistToExpand.source;
 							expander.category = playlistToExpand.category;
-							expander.tags = playlistToExpand.tags;
-							expandedPlaylist = expander.setTracks(tracks, titles, descriptions, trackTypes).build();
+							expander.artwork = playlistToExpand.artwork;
+							expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

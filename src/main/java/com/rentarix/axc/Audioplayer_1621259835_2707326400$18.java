@@ -6,10 +6,10 @@ package com.rentarix.axc;
 final class Audioplayer_1621259835_2707326400$18
     implements Runnable
 {
-    final Audioplayer_1621259835_2707326400 outer;
+    final Audio507546 outer;
     final AudioItem item;
 
-    Audioplayer_1621259835_2707326400$18(Audioplayer_1621259835_2707326400 activity, AudioItem audioItem)
+    Audioplayer_1621259835_2707326400$18(Audio507546 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
@@ -19,18 +19,18 @@ final class Audioplayer_1621259835_2707326400$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1621259835_2707326400.access$5300(outer);
+        outer.setupTrackInfo();
         // This runs before the fields are filled in, which is the reverse of the order in the
         // TrackInfoCallback path.
-        Audioplayer_1621259835_2707326400.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audioplayer_1621259835_2707326400.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        outer.refreshPlayerState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showTrackInfoDetails();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1621259835_2707326400$19
     implements Runnable
 {
-    final Audioplayer_1621259835_2707326400 outer;
+    final Audio507546 outer;
 
-    Audioplayer_1621259835_2707326400$19(Audioplayer_1621259835_2707326400 activity)
+    Audioplayer_1621259835_2707326400$19(Audio507546 activity)
     {
         outer = activity;
     }

@@ -51,7 +51,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1621259835_2707326400_PlaylistManager() {
         super("Audioplayer_1621259835_2707326400_PlaylistManager");
@@ -94,15 +94,15 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                 // count toward the age.
                 long before = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A negative age means the file is dated in the future; such a file counts as
                     // stale unless maxAgeMilliSecs is 0 or less.
-                    long age = before - loader.lastModified;
+                    long age = before - loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.create(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -203,7 +203,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -243,7 +243,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                     } else {
@@ -351,7 +351,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
 
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
 
                     }
                 } else {
@@ -395,11 +395,11 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
 
-                                expander.folder = current.folder;
-                                expander.tracks = current.tracks;
+                                expander.author = current.author;
+                                expander.description = current.description;
 
-                                expander.baseUrl = current.baseUrl;
-                                expander.version = current.version;
+                                expander.category = current.category;
+                                expander.artwork = current.artwork;
 
                                 // A resource id that is missing defaults to 0, and
                                 // getStringArray(0) throws Resources.NotFoundException.
@@ -408,7 +408,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlist = expander.withTracks(files, titles, descriptions,
+                                playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -437,7 +437,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
 
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
 
                         }
 

@@ -6,9 +6,9 @@ package com.rentarix.axc;
  */
 final class ShowTrackDialogTask implements Runnable {
     final AudioItem item;
-    final Audio507551 owner;
+    final Audio507546 owner;
 
-    ShowTrackDialogTask(Audio507551 owner, AudioItem item) {
+    ShowTrackDialogTask(Audio507546 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,17 +16,17 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio507551.dismissProgress(this.owner);
+        this.owner.setupTrackInfo();
         // Unlike TrackInfoLoadedHandler, this clears the track info before filling the fields.
-        Audio507551.clearTrackInfo(this.owner);
-        this.owner.trackFileName = this.item.fileName;
-        this.owner.trackArtist = "";
-        this.owner.trackTitle = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio507551.refreshDisplay(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.refreshPlayerState();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showTrackInfoDetails();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 

@@ -3,9 +3,9 @@ package com.rentarix.axc;
 import android.widget.Toast;
 
 final class ShowTrackErrorTask implements Runnable {
-    final Audio507551 owner;
+    final Audio507546 owner;
 
-    ShowTrackErrorTask(Audio507551 owner) {
+    ShowTrackErrorTask(Audio507546 owner) {
         this.owner = owner;
     }
 

@@ -1,36 +1,36 @@
 package com.rentarix.axc;
 
-final class TrackInfoLoadedHandler implements TrackInfoCallback {
+final class TrackInfoLoadedHandler implements TrackInfoListener {
     final AudioItem item;
-    final Audio507551 owner;
+    final Audio507546 owner;
 
-    TrackInfoLoadedHandler(Audio507551 owner, AudioItem item) {
+    TrackInfoLoadedHandler(Audio507546 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the progress dismissed before dialog 2 opens, so the two are
         // never shown together.
         this.owner.removeDialog(3);
-        Audio507551.dismissProgress(this.owner);
-        this.owner.trackFileName = this.item.fileName;
+        this.owner.setupTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.owner.trackArtist = info.artist;
-            this.owner.trackTitle = info.title;
-            this.owner.trackAlbum = info.album;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackTitle = "";
-            this.owner.trackAlbum = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio507551.refreshDisplay(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showTrackInfoDetails();
+        this.owner.showingTrackInfo = true;
         // The track info is cleared only after the display has been refreshed from it.
-        Audio507551.clearTrackInfo(this.owner);
+        this.owner.refreshPlayerState();
         this.owner.showDialog(2);
     }
 
