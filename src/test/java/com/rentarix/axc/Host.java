@@ -1,0 +1,132 @@
+package com.rentarix.axc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.rentarix.axc.stubs.StreamServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric: it runs the services that the app starts and binds (one
+ * instance of each, as the system would), lets their worker threads and the main looper run
+ * until nothing is left to do, tells MediaPlayer each track's length, and serves the tracks that
+ * the app's arrays name on this machine: a plain HTTP server for files and the live stream
+ * stand-in.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 5000;
+    private static Process fileServer;
+    private static StreamServer streamServer;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // The cache service is bound with its START intent; any other bind is the audio service's.
+        Intent cacheIntent = new Intent("com.rentarix.axc.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** Starts the file server (www/ on port 8766) and the stream stand-in (port 8765) once. */
+    static synchronized void startServers() throws IOException {
+        if (fileServer == null) {
+            fileServer = new ProcessBuilder("python3", "-m", "http.server", "8766", "--bind", "127.0.0.1",
+                    "--directory", "src/test/resources/www").redirectErrorStream(true)
+                    .redirectOutput(new File("target/file-server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(fileServer::destroy));
+            streamServer = new StreamServer(8765, "src/main/assets/tone.mp3", "Local Band - Morning Tone");
+            streamServer.start();
+            for (int i = 0; i < 100 && !isServing(8766); i++) {
+                sleep(100);
+            }
+        }
+    }
+
+    private static boolean isServing(int port) {
+        try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<? extends Service>) t).create()).get();
+    }
+
+    /** Runs started services, their workers and the main looper until all are idle. */
+    void run() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                service(classOf(intent))
+                        .onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+        }
+    }
+
+    /** Runs as run() does until the condition holds or ten seconds have passed. */
+    void runUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            run();
+            if (!condition.getAsBoolean()) {
+                sleep(50);
+            }
+        }
+        run();
+    }
+
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
