@@ -39,8 +39,13 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private org.robolectric.android.controller.ActivityController<Audio507546> screen;
 
     Host() {
+        // Each test is a new start of the app: no state is left from the one before
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        Audio507546_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The cache service is bound with its START intent; any other bind is the audio service's.
@@ -109,6 +114,36 @@ final class Host {
                 busy = true;
             }
         }
+    }
+
+    /** Opens the app's screen as the launcher does and lets it settle. */
+    Audio507546 open() {
+        screen = Robolectric.buildActivity(Audio507546.class).setup();
+        run();
+        return screen.get();
+    }
+
+    /** Leaves the screen opened last. */
+    void close() {
+        screen.pause().stop().destroy();
+        run();
+    }
+
+    /** Records the actions of the local broadcasts that match the filter. */
+    java.util.List<String> record(String... actions) {
+        java.util.List<String> heard = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        return heard;
     }
 
     /** Runs as run() does until the condition holds or ten seconds have passed. */
