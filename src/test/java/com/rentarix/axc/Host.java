@@ -107,13 +107,19 @@ final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                service(classOf(intent))
-                        .onStartCommand(intent, 0, ++startId);
-                busy = true;
-            }
+            busy |= dispatch();
         }
+    }
+
+    /** Hands the intents of started services to them; true when there were any. */
+    boolean dispatch() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+            any = true;
+        }
+        return any;
     }
 
     /** Opens the app's screen as the launcher does and lets it settle. */
@@ -146,15 +152,16 @@ final class Host {
         return heard;
     }
 
-    /** Runs as run() does until the condition holds or ten seconds have passed. */
-    void runUntil(java.util.function.BooleanSupplier condition) {
+    /**
+     * Lets started services and the main looper run, without waiting for the workers, until the
+     * condition holds or ten seconds have passed.
+     */
+    void waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            run();
-            if (!condition.getAsBoolean()) {
-                sleep(50);
-            }
+            dispatch();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(50);
         }
-        run();
     }
 
     private static Class<? extends Service> classOf(Intent intent) {
