@@ -1,7 +1,7 @@
 /*
- * Stand-in for preference-v7's CheckBoxPreference (the library is not served): a checked state
- * kept in the default shared preferences under the preference's key, bound to its row (title
- * in android.R.id.title, state in android.R.id.checkbox).
+ * Stand-in for preference-v7's CheckBoxPreference (the library is not served): its title
+ * (android:title) and its checked state (read from the default shared preferences under
+ * android:key) are bound to its row, in android.R.id.title and android.R.id.checkbox.
  */
 package android.support.v7.preference;
 

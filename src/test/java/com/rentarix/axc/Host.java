@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.rentarix.axc.stubs.StreamServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -21,8 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric: it runs the services that the app starts and binds (one
@@ -39,11 +48,11 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    private org.robolectric.android.controller.ActivityController<Audio507546> screen;
+    private ActivityController<Audio507546> screen;
 
     Host() {
         // Each test is a new start of the app: no state is left from the one before
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         Audio507546_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -72,7 +81,7 @@ final class Host {
     }
 
     private static boolean isServing(int port) {
-        try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {
             return false;
@@ -136,16 +145,16 @@ final class Host {
     }
 
     /** Records the actions of the local broadcasts that match the filter. */
-    java.util.List<String> record(String... actions) {
-        java.util.List<String> heard = new java.util.ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+    List<String> record(String... actions) {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
@@ -156,7 +165,7 @@ final class Host {
      * Lets started services and the main looper run, without waiting for the workers, until the
      * condition holds or ten seconds have passed.
      */
-    void waitFor(java.util.function.BooleanSupplier condition) {
+    void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             dispatch();
             shadowOf(Looper.getMainLooper()).idle();

@@ -107,13 +107,14 @@ public class PlaybackTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
         item.artist = "Local Band";
+        item.album = "Test Album";
         item.year = "2021";
         RoboMenuItem share = new RoboMenuItem(0);
         share.setGroupId(4);
         activity.onContextItemSelected(share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Morning Tone (Local Band, 2021)", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning Tone (Local Band, Test Album, 2021)", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         tapRow(2);
         shadowOf(activity).clickMenuItem(R.id.share);

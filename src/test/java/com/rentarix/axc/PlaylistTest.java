@@ -65,6 +65,17 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshExpandsAgainWithTheRefreshItemBusyMeanwhile() {
+        Audio507546 activity = host.open();
+        heard.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isEnabled());
+        host.run();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isEnabled());
+    }
+
+    @Test
     public void anEmptyFilenameAndACancelGiveTheirErrors() {
         Audio507546_PlaylistManager manager = host.service(Audio507546_PlaylistManager.class);
         manager.onStartCommand(new Intent(PREFIX + "action.LOAD").putExtra(Audio507546_PlaylistManager.EXTRA_FILENAME, ""), 0, 1);
