@@ -3,6 +3,7 @@ package com.rentarix.axc;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +25,7 @@ public abstract class AndromoActivity extends Activity {
             if (context instanceof AndromoActivity) {
                 for (String name : ((AndromoActivity) context).getParentClassNamesArray()) {
                     if (!name.equals(context.getClass().getName()) && context.getPackageManager()
-                            .resolveActivity(new android.content.Intent().setClassName(context, name), 0) != null) {
+                            .resolveActivity(new Intent().setClassName(context, name), 0) != null) {
                         return true;
                     }
                 }
@@ -82,10 +83,10 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /**
-     * The menu is shown as inflated; showSearch asks for a search item, which these screens do
-     * not have.
+     * The menu is shown as the screen inflated it; the flag, which the screen passes as false,
+     * changes nothing here.
      */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showSearch) {
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
