@@ -971,7 +971,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rentarix.axc.extra.TRACK_INDEX", index);
             startService(intent);
 
-            // Cleared so refreshPlaybackUi reloads the title, because statusText may still show
+            // Cleared so refreshPlayerState reloads the title, because statusText may still show
             // the old track.
             titleView = null;
 
@@ -1477,10 +1477,6 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Re-finds the seek bar, then either shows the service's live track, or resets everything to
-     * "no track" when the service is absent or serving another list.
-     */
-    /**
      * Clears the lookup that is being shown, before its result fills the track info fields.
      */
     void setupTrackInfo() {
@@ -1495,6 +1491,10 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Re-finds the seek bar, then either shows the service's live track, or resets everything to
+     * "no track" when the service is absent or serving another list.
+     */
     void refreshPlayerState() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
@@ -1774,7 +1774,8 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.rentarix.axc.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.rentarix.axc.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start the error and connection loss receiver

@@ -28,7 +28,7 @@ final class Audio507548$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showTrackInfoDetails();
-        // The flag is set before access$5500 and showDialog, so both run with track info marked as
+        // The flag is set before refreshPlayerState and showDialog, so both run with track info marked as
         // shown.
         audio.showingTrackInfo = true;
         audio.refreshPlayerState();

@@ -11,7 +11,7 @@ final class Audio507548$18 implements Runnable {
 
     /**
      * This fallback shows dialog 2 with only the name and path filled in; unlike the listener, it
-     * calls access$5500 before setting the fields and flag.
+     * calls refreshPlayerState before setting the fields and flag.
      */
     @Override
     public final void run() {

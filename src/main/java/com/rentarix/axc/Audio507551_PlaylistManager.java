@@ -217,7 +217,7 @@ public class Audio507551_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean loading = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here and as saving in isSaving. An expand may end in a save.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding. An expand may end in a save.
         if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
             loading = true;
         }

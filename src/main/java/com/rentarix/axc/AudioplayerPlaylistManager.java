@@ -52,7 +52,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	// settings
 	private static final String PREFS = ACTION_PREFIX;
 	/**
-	 * The status is persisted so the static isLoading/isBusy checks can read it from any context,
+	 * The status is persisted so the static isLoadingOrExpanding/isSavingOrExpanding checks can read it from any context,
 	 * even while this service is not running.
 	 */
 	public static final String PREF_STATUS = "STATUS";

@@ -149,7 +149,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit is synchronous, so other components calling getStatus see the new value
+                // commit is synchronous, so other components calling readStatus see the new value
                 // as soon as setStatus returns.
                 editor.commit();
             }
