@@ -197,9 +197,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio507546_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio507546.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -210,6 +208,15 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             cacheItem = null;
         }
     };
+
+    /** Syncs the cache with the files once both the playlist and the cache service are here. */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     // Blinker
     private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
@@ -2861,6 +2868,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The list is saved right after loading, so the saved file includes the modes
@@ -2911,6 +2919,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

@@ -29,6 +29,11 @@ final class TrackInfoShowListener implements TrackInfoListener {
 			audioPlayer.trackInfoArtist = trackInfo.artist;
 			audioPlayer.trackInfoAlbum = trackInfo.album;
 			audioPlayer.trackInfoYear = trackInfo.year;	
+
+			// Kept on the item, so that Share and the saved playlist carry them
+			item.artist = trackInfo.artist;
+			item.album = trackInfo.album;
+			item.year = trackInfo.year;
 	
 		} else {
 			

@@ -66,6 +66,16 @@ public class CacheTest {
     }
 
     @Test
+    public void aCachedFileRemovedWhileTheScreenIsClosedIsNoLongerOffered() {
+        open();
+        pick(12, 1);
+        host.close();
+        assertTrue(new File(cache.getFilePath(TRACK)).delete());
+        open();
+        assertFalse(cache.isDownloaded(TRACK));
+    }
+
+    @Test
     public void anOldCacheFileIsMergedAndTheSavedMapLoadsBack() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setState("http://localhost:8766/old.mp3", CacheItem.DownloadState.QUEUED);

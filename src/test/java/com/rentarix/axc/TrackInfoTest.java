@@ -2,8 +2,10 @@ package com.rentarix.axc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5: track info for a live stream, an asset and a file, and its failures. */
+/** Jobs 5 and 7: track info for a live stream, an asset and a file, its failures, and sharing its tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
@@ -72,6 +74,17 @@ public class TrackInfoTest {
         assertEquals("Local Band", text(dialog, R.id.artist_text));
         assertEquals("Test Album", text(dialog, R.id.album_text));
         assertEquals("2021", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void shareFromTheContextMenuCarriesTheTagsThatTrackInfoRead() {
+        trackInfo(0);
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        activity.onContextItemSelected(share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Morning Tone (Local Band, Test Album, 2021)", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
