@@ -40,6 +40,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private boolean autoStart;
     private MediaPlayer player;
+    /** The playlist index of the track that the player holds. */
+    private int playerIndex = -1;
+    /** The player has prepared its track: it can start, and tell its position and length. */
+    private boolean prepared;
     private boolean streaming;
     private PlayerState state = PlayerState.Stopped;
 
@@ -111,7 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         Playlist.resetPending();
                     }
                 }
-            } else if (state == PlayerState.Paused && (index == -1 || playlist == null || index == playlist.getCurrentIndex())) {
+            } else if (state == PlayerState.Paused && (index == -1 || playlist == null || index == playerIndex)) {
                 resume();
             } else {
                 play(index != -1 ? index : (playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0));
@@ -219,16 +223,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The play position in ms, or -1 when nothing is playing or paused. */
     public int getPosition() {
-        return player != null && (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
+        return prepared && (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
     }
 
     /** The track's length in ms, or -1 while it is not known. */
     public int getDuration() {
-        return player != null && (isPlaying() || isPaused()) ? player.getDuration() : -1;
+        return prepared && (isPlaying() || isPaused()) ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (player != null && (isPlaying() || isPaused())) {
+        if (prepared && (isPlaying() || isPaused())) {
             player.seekTo(position);
             Intent intent = broadcast("POSITION_CHANGED");
             intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
@@ -243,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -282,13 +287,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (!prepared) {
+            // Paused while it was preparing: onPrepared starts it
+            setState(PlayerState.Preparing);
+            return;
+        }
         player.start();
         setState(PlayerState.Playing);
     }
 
+    /** A track paused while it is preparing stays paused once it is prepared. */
     private void pause() {
         if (isPlaying()) {
             player.pause();
+            setState(PlayerState.Paused);
+        } else if (isPreparing()) {
             setState(PlayerState.Paused);
         }
     }
@@ -302,13 +315,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.start();
-        setState(PlayerState.Playing);
+        prepared = true;
+        if (!isPaused()) {
+            mp.start();
+            setState(PlayerState.Playing);
+        }
     }
 
     @Override

@@ -204,8 +204,12 @@ public class Playlist {
         return true;
     }
 
+    /** A list in SHUFFLE mode, however it was made, gets a play order when it first needs one. */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.length != size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {

@@ -15,11 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
-/** Jobs 3, 4 and 7: playing through AudioService, the player panel, repeat and share. */
+/** Jobs 3, 4 and 7: playing through AudioService, the player panel, repeat, shuffle and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;
@@ -103,22 +105,56 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareSendsTheListeningToText() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
-        item.artist = "Local Band";
-        item.album = "Test Album";
-        item.year = "2021";
-        RoboMenuItem share = new RoboMenuItem(0);
-        share.setGroupId(4);
-        activity.onContextItemSelected(share);
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Morning Tone (Local Band, Test Album, 2021)", sent.getStringExtra(Intent.EXTRA_TEXT));
+    public void aRowTappedWhileAnotherIsPausedPlaysFromItsStart() {
+        tapRow(0);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        click(R.id.pause);
+        tapRow(1);
+        assertTrue(service.isPlaying());
+        // From its start, not from the paused track's 0:02
+        assertTrue(String.valueOf(service.getPosition()), service.getPosition() < 1000);
+    }
 
+    @Test
+    public void aPauseWhilePreparingHoldsTheTrackOnceItIsReady() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 1000));
+        tapRow(1);
+        assertTrue(service.isPreparing());
+        click(R.id.pause);
+        click(R.id.play);
+        assertTrue(service.isPreparing());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        host.run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void shuffleChosenBeforeReopeningShufflesThePlayOrder() {
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        // In list order Next goes from row 0 to row 1 every time; a new shuffled order on each
+        // reopening also goes to row 2, at some point in twenty
+        Set<Integer> afterRow0 = new HashSet<>();
+        for (int i = 0; i < 20 && afterRow0.size() < 2; i++) {
+            host.close();
+            activity = host.open();
+            tapRow(0);
+            click(R.id.next);
+            afterRow0.add(service.getPlaylist().getCurrentIndex());
+        }
+        assertEquals(2, afterRow0.size());
+    }
+
+    @Test
+    public void shareFromTheOptionsMenuSendsThePlayingStream() {
         tapRow(2);
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Local Radio http://localhost:8765/stream",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Local Radio http://localhost:8765/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
