@@ -97,6 +97,10 @@ public class Audio507542_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 			
+				} else if (playlistLoader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				}
 	
 			} catch (FileNotFoundException fnfe) {
@@ -513,8 +517,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist from before expanding, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 

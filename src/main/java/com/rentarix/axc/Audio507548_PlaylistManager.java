@@ -213,6 +213,7 @@ public class Audio507548_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendError(null, playlistId);
+          return;
         }
         else if (playlist != null) {
           resources = getResources();
@@ -242,9 +243,7 @@ public class Audio507548_PlaylistManager extends IntentService {
         }
         else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the playlist as it was before expansion, while receivers of
-          // the broadcast get the expanded one's id.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,6 +305,9 @@ public class Audio507548_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.open(this, filePathName);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // A negative age means the stored timestamp lies in the future, which counts as stale too;

@@ -92,6 +92,8 @@ public class Audio507551_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 // A missing file is reported as NOT_FOUND rather than a load error, and no stack
@@ -331,6 +333,7 @@ public class Audio507551_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collection.id);
+                        return;
                     } else if (collection != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -356,7 +359,7 @@ public class Audio507551_PlaylistManager extends IntentService {
                         broadcastError(null, collectionId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(collection);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent result = new Intent();

@@ -85,8 +85,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.fileLoader.open(this, filename);
-				// A playlist is built only when the loader is neither finished nor still loading;
-				// otherwise null is returned and the status stays LOADING.
+				// A playlist is built only when the loader is neither cancelled nor failed;
+				// otherwise null is returned, and a failed loader sets ERROR_LOADING.
 				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
 					// A negative offset means the stored load time is later than now, for example
 					// after a clock change, and is treated as stale just like an old one.
@@ -101,6 +101,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exception) {
@@ -307,6 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				Resources resources = getResources();
@@ -336,9 +340,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist from before expansion; the static field is replaced a few
-				// lines later.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

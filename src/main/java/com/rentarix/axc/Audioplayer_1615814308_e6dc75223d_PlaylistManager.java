@@ -171,6 +171,9 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed: no playlist to return
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // Only checked when maxAge is positive. A timestamp in the future (negative
@@ -316,6 +319,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -343,7 +347,7 @@ public class Audioplayer_1615814308_e6dc75223d_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -102,6 +102,8 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +310,7 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistToExpand.id);
+					return;
  				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -335,9 +338,7 @@ public class Audioplayer_1615814708_959d90fdb6_PlaylistManager extends IntentSer
 					broadcastError((String) null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist as it was before expanding; the expanded
-					// copy only becomes the current playlist on the next line.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent bIntent = new Intent();

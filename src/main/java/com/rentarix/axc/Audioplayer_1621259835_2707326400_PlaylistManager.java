@@ -109,6 +109,8 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
 
@@ -386,6 +388,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
 
                     } else if (current != null) {
 
@@ -422,9 +425,7 @@ public class Audioplayer_1621259835_2707326400_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expanding;
-                        // currentPlaylist is only switched to the expanded one afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

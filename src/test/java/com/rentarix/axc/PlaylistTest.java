@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,17 +78,39 @@ public class PlaylistTest {
     }
 
     @Test
-    public void anEmptyFilenameAndACancelGiveTheirErrors() {
+    public void anEmptyFilenameAnUnreadableFileAndACancelGiveTheirErrors() throws Exception {
         Audio507546_PlaylistManager manager = host.service(Audio507546_PlaylistManager.class);
         manager.onStartCommand(new Intent(PREFIX + "action.LOAD").putExtra(Audio507546_PlaylistManager.EXTRA_FILENAME, ""), 0, 1);
         host.run();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio507546_PlaylistManager.readStatus(host.app));
 
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
-        manager.onStartCommand(new Intent(PREFIX + "action.LOAD").putExtra(Audio507546_PlaylistManager.EXTRA_FILENAME, "x.json"), 0, 3);
+        Files.write(host.app.getFileStreamPath("x.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        manager.onStartCommand(new Intent(PREFIX + "action.LOAD").putExtra(Audio507546_PlaylistManager.EXTRA_FILENAME, "x.json"), 0, 2);
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio507546_PlaylistManager.readStatus(host.app));
+
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 3);
+        manager.onStartCommand(new Intent(PREFIX + "action.LOAD").putExtra(Audio507546_PlaylistManager.EXTRA_FILENAME, "x.json"), 0, 4);
         host.run();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio507546_PlaylistManager.readStatus(host.app));
-        assertEquals(Arrays.asList("ERROR", "ERROR"), heard);
+
+        // An expand after the cancel reports the cancel once
+        Audio507546_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(host.app).build());
+        manager.onStartCommand(new Intent(PREFIX + "action.EXPAND"), 0, 5);
+        host.run();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio507546_PlaylistManager.readStatus(host.app));
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_NOT_LOADED", "ERROR", "ERROR"), heard);
+    }
+
+    @Test
+    public void aPlayRequestWaitingForTheListPlaysItsExpandedTrack() {
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent("com.rentarix.axc.audio.action.PLAY")
+                .putExtra("com.rentarix.axc.extra.TRACK_INDEX", 2)
+                .putExtra("com.rentarix.axc.extra.PLAYLIST_ID", "Audio507546/playlist_4"), 0, 1);
+        host.open();
+        assertTrue(player.isStreaming());
+        assertEquals("http://localhost:8765/stream", player.getCurrentItem().url);
     }
 
     @Test
