@@ -834,15 +834,16 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
 
         // A play request made during loading is carried out here, but only when the service is
-        // preparing, or is paused on a different list, so it never interrupts another playing
-        // stream.
+        // stopped or preparing, or is paused on a different list, so it never interrupts another
+        // playing stream.
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
                 // A track has been requested while the playlist was being loaded
                 boolean playlistServed = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playing the track if no (other) track is being streamed
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistServed)) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        || audioService.isPreparing() || (audioService.isPaused() && !playlistServed)) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -854,7 +855,8 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                 // Start playing the first track if no (other) track is being streamed
                 boolean playlistServed = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistServed)) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        || audioService.isPreparing() || (audioService.isPaused() && !playlistServed)) {
                     playTrack(0);
                 }
 

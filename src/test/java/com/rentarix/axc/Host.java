@@ -133,7 +133,12 @@ final class Host {
 
     /** Opens the app's screen as the launcher does and lets it settle. */
     Audio507546 open() {
-        screen = Robolectric.buildActivity(Audio507546.class).setup();
+        return open(null);
+    }
+
+    /** Opens the app's screen with the given launching intent. */
+    Audio507546 open(Intent intent) {
+        screen = Robolectric.buildActivity(Audio507546.class, intent).setup();
         run();
         return screen.get();
     }

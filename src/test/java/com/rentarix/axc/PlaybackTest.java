@@ -68,6 +68,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTrackAskedForByTheLaunchingIntentPlaysOnceTheListIsThere() {
+        host.close();
+        host.open(new Intent(host.app, Audio507546.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", service.getTrackTitle());
+    }
+
+    @Test
     public void nextPreviousSeekAndStop() {
         tapRow(0);
         click(R.id.next);
