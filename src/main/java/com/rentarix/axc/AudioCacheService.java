@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSavedTime;
+    private long saveStartedTime;
     private long lastChangedTime;
     private String currentFileName = "";
     private String queuedFileName = "";
@@ -165,6 +166,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, cache);
             intent.putExtra("com.rentarix.axc.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartedTime = System.currentTimeMillis();
 
             // Started as a foreground service so it may run while the app is in the background on
             // Android O and later.
@@ -242,8 +244,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Both times come from System.currentTimeMillis(). lastSavedTime is set only when the saver
-     * confirms SAVED, not when a save starts, so a failed or cancelled save leaves the cache
-     * counted as changed.
+     * confirms SAVED, to the time that save started, so a failed or cancelled save leaves the
+     * cache counted as changed.
      */
     private boolean hasChangedSinceSave() {
         return lastChangedTime > lastSavedTime;
@@ -420,9 +422,6 @@ public class AudioCacheService extends Service implements CacheController {
             // Already downloading
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText(notificationText)
-                .build());
 
         if (currentCache != null && key != null && key.length() > 0) {
             // A download is skipped only when the map says the item is downloaded and the file is
@@ -440,6 +439,9 @@ public class AudioCacheService extends Service implements CacheController {
             boolean isCacheEnabled = CachePreferences.isCacheEnabled();
 
             if (isCacheEnabled) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText(notificationText)
+                        .build());
                 currentCache.setState(key, CacheItem.DownloadState.QUEUED);
                 // The target directory may not exist yet on first use. mkdirs is harmless when it
                 // already does.
@@ -511,12 +513,13 @@ public class AudioCacheService extends Service implements CacheController {
                 if (file.exists()) {
                     // Runs after the asynchronous delete finishes. It clears the downloaded flag
                     // and returns the item to READY, so a later download fetches it again.
+                    final AudioCacheMap cache = currentCache;
                     callback = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(key, false);
-                                currentCache.setState(key, CacheItem.DownloadState.READY);
+                                cache.setFlag(key, false);
+                                cache.setState(key, CacheItem.DownloadState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1036,7 +1039,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.rentarix.axc.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.rentarix.axc.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.rentarix.axc.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.rentarix.axc.extra.FILE", key);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1135,6 +1139,8 @@ public class AudioCacheService extends Service implements CacheController {
                         lastChangedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.rentarix.axc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1189,8 +1195,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String fileName = intent.getStringExtra("com.rentarix.axc.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a confirmed save advances lastSavedTime, and hasChangedSinceSave
-                    // depends on that.
-                    lastSavedTime = System.currentTimeMillis();
+                    // depends on that. It takes the time the save started, so changes made while
+                    // it ran still count.
+                    lastSavedTime = saveStartedTime;
                     Intent intentToSend = new Intent();
                     intentToSend.setAction("com.rentarix.axc.AudioCache.broadcast.SAVED");
                     intentToSend.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,14 +3,17 @@ package com.rentarix.axc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -58,6 +61,9 @@ public class CacheTest {
         assertTrue(file.exists());
         assertEquals(CacheItem.DownloadState.DOWNLOADED, cache.getCacheItem(TRACK).state);
         assertTrue(heard.contains("DOWNLOADED"));
+        // Asked for again, the cached file starts no task, so the download notification stays off
+        pick(12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         pick(19, 1);
         assertFalse(file.exists());
@@ -92,6 +98,25 @@ public class CacheTest {
         open();
         assertTrue(cache.isDownloaded(TRACK));
         assertTrue(cache.containsItem("http://localhost:8766/old.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() {
+        open();
+        heard.clear();
+        cache.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra("com.rentarix.axc.extra.FILENAME", "audio_cache.dat"), 0, 1);
+        host.dispatch();
+        // The saver writes the file; its reply is still on its way when the item changes
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        Host.sleep(5);
+        cache.setItemState(TRACK, CacheItem.DownloadState.QUEUED);
+        host.run();
+        assertEquals(1, heard.size());
+
+        cache.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra("com.rentarix.axc.extra.FILENAME", "audio_cache.dat")
+                .putExtra("com.rentarix.axc.extra.ONLY_IF_CHANGED", true), 0, 1);
+        host.run();
+        assertEquals(2, heard.size());
     }
 
     @Test
