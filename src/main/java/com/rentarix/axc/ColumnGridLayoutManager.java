@@ -84,9 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // lastSpanCount is the count last set, which may be the adjusted one; a fresh attach
-        // adjusts starting from that value.
-        setSpanCount(computeSpanCount(lastSpanCount));
+        // lastSpanCount is the count last set by a caller; the adjusted count is set through
+        // super, so a fresh attach adjusts from the caller's count again.
+        super.setSpanCount(computeSpanCount(lastSpanCount));
     }
 
     @Override
@@ -116,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(lastSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
         }
     }
 

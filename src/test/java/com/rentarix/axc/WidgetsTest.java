@@ -35,6 +35,13 @@ public class WidgetsTest {
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
+
+        // Attached again, it adjusts from the given 2 columns, not from the 4 it chose
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new ViewGroup.LayoutParams(2160, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
