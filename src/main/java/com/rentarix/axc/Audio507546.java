@@ -1,6 +1,7 @@
 package com.rentarix.axc;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -766,7 +767,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setEnabled(false);
             this.progressRunning = false;
         }
         else {
@@ -777,7 +778,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setEnabled(true);
         }
         this.progressRunning = false;
     }
@@ -1972,21 +1973,20 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while info is fetched. Cancelling it stops the
@@ -2692,12 +2692,12 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for the positive and negative buttons, and the listeners tell
         // them apart by the button value.
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
