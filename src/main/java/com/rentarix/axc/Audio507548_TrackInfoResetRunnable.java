@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
-final class Audio507548$18 implements Runnable {
+final class Audio507548_TrackInfoResetRunnable implements Runnable {
     final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$18(Audio507546 audio, AudioItem item) {
+    Audio507548_TrackInfoResetRunnable(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
-final class Audio507548$17 implements TrackInfoListener {
+final class Audio507548_TrackInfoShowListener implements TrackInfoListener {
     final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$17(Audio507546 audio, AudioItem item) {
+    Audio507548_TrackInfoShowListener(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

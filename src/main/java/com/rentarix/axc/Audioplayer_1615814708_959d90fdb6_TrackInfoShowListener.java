@@ -3,13 +3,13 @@ package com.rentarix.axc;
 /**
  * Fills the track-info fields from the looked-up tag data, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1615814708_959d90fdb6$17
+final class Audioplayer_1615814708_959d90fdb6_TrackInfoShowListener
   implements TrackInfoListener
 {
   final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$17(Audio507546 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6_TrackInfoShowListener(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

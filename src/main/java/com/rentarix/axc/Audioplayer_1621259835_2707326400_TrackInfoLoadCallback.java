@@ -3,12 +3,12 @@ package com.rentarix.axc;
 /**
  * Load callback bound to one activity and one audio item.
  */
-final class Audioplayer_1621259835_2707326400$16 implements ResultListener.ResultCallback
+final class Audioplayer_1621259835_2707326400_TrackInfoLoadCallback implements ResultListener.ResultCallback
 {
     final Audio507546 outer;
     final AudioItem item;
 
-    Audioplayer_1621259835_2707326400$16(Audio507546 activity, AudioItem audioItem)
+    Audioplayer_1621259835_2707326400_TrackInfoLoadCallback(Audio507546 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

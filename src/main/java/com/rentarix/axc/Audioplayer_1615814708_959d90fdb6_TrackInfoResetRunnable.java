@@ -3,13 +3,13 @@ package com.rentarix.axc;
 /**
  * Fallback that shows the track-info dialog with only the title and path when no tag data is used.
  */
-final class Audioplayer_1615814708_959d90fdb6$18
+final class Audioplayer_1615814708_959d90fdb6_TrackInfoResetRunnable
   implements Runnable
 {
   final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$18(Audio507546 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6_TrackInfoResetRunnable(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

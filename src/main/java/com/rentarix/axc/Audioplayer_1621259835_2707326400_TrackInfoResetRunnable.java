@@ -3,13 +3,13 @@ package com.rentarix.axc;
 /**
  * Fallback when no track info is available: shows dialog 2 with only the item's title and url.
  */
-final class Audioplayer_1621259835_2707326400$18
+final class Audioplayer_1621259835_2707326400_TrackInfoResetRunnable
     implements Runnable
 {
     final Audio507546 outer;
     final AudioItem item;
 
-    Audioplayer_1621259835_2707326400$18(Audio507546 activity, AudioItem audioItem)
+    Audioplayer_1621259835_2707326400_TrackInfoResetRunnable(Audio507546 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

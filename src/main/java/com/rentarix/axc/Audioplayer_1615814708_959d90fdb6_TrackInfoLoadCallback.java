@@ -3,13 +3,13 @@ package com.rentarix.axc;
 /**
  * Load callback for one track; it hands the result and the item back to the activity.
  */
-final class Audioplayer_1615814708_959d90fdb6$16
+final class Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback
   implements ResultListener.ResultCallback
 {
   final Audio507546 outer;
   final AudioItem item;
 
-  Audioplayer_1615814708_959d90fdb6$16(Audio507546 activity, AudioItem item)
+  Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback(Audio507546 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

@@ -2,10 +2,10 @@ package com.rentarix.axc;
 
 import android.widget.Toast;
 
-final class Audio507548$19 implements Runnable {
+final class Audio507548_TrackInfoErrorRunnable implements Runnable {
     final Audio507546 audio;
 
-    Audio507548$19(Audio507546 audio) {
+    Audio507548_TrackInfoErrorRunnable(Audio507546 audio) {
         this.audio = audio;
     }
 

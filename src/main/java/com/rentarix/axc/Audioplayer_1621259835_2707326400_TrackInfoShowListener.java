@@ -3,12 +3,12 @@ package com.rentarix.axc;
 /**
  * Fills the activity's track details from the fetched info, then shows dialog 2.
  */
-final class Audioplayer_1621259835_2707326400$17 implements TrackInfoListener
+final class Audioplayer_1621259835_2707326400_TrackInfoShowListener implements TrackInfoListener
 {
     final Audio507546 outer;
     final AudioItem item;
 
-    Audioplayer_1621259835_2707326400$17(Audio507546 activity, AudioItem audioItem)
+    Audioplayer_1621259835_2707326400_TrackInfoShowListener(Audio507546 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

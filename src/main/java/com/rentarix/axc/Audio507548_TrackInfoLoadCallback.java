@@ -1,10 +1,10 @@
 package com.rentarix.axc;
 
-final class Audio507548$16 implements ResultListener.ResultCallback {
+final class Audio507548_TrackInfoLoadCallback implements ResultListener.ResultCallback {
     final Audio507546 audio;
     final AudioItem item;
 
-    Audio507548$16(Audio507546 audio, AudioItem item) {
+    Audio507548_TrackInfoLoadCallback(Audio507546 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class Audioplayer_1615814708_959d90fdb6$19
+final class Audioplayer_1615814708_959d90fdb6_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio507546 outer;
 
-  Audioplayer_1615814708_959d90fdb6$19(Audio507546 activity)
+  Audioplayer_1615814708_959d90fdb6_TrackInfoErrorRunnable(Audio507546 activity)
   {
     this.outer = activity;
   }

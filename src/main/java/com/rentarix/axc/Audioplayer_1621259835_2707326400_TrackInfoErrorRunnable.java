@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1621259835_2707326400$19
+final class Audioplayer_1621259835_2707326400_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio507546 outer;
 
-    Audioplayer_1621259835_2707326400$19(Audio507546 activity)
+    Audioplayer_1621259835_2707326400_TrackInfoErrorRunnable(Audio507546 activity)
     {
         outer = activity;
     }
