@@ -71,7 +71,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private Playlist playlist;
     private AudioService audioService;
-    private CacheController cacheItem;
+    private CacheController cacheController;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     int accentColor = -1;
@@ -204,9 +204,9 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheItem is cleared on disconnect, but cacheService is not, so it can still hold
+            // cacheController is cleared on disconnect, but cacheService is not, so it can still hold
             // the disconnected service.
-            cacheItem = null;
+            cacheController = null;
         }
     };
 
@@ -620,8 +620,8 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
      * True when the URL is non-null and differs from lastBadHtml; a null lastBadHtml counts as
      * different.
      */
-    private boolean differsFromLastBad(String currentHtml) {
-        return (currentHtml != null && !currentHtml.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**

@@ -18,10 +18,10 @@ final class AudioItemLoadCallback implements ResultListener.ResultCallback {
 	}
 	
 	@Override
-	public final void onError(String message, int errorType) {
-		// only these two error codes keep the message
+	public final void onError(String url, int errorType) {
+		// only these two error codes keep the URL
 		if (errorType == -3 || errorType == -1) {
-			this.activity.lastBadHtml = message;
+			this.activity.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class AudioLoadCallback implements ResultListener.ResultCallback {
     }
 
     @Override
-    public void onError(String filePathName, int errorCode) {
-        // Only error codes -3 and -1 record the failing path; other codes are ignored here.
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL; other codes are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = filePathName;
+            this.owner.lastBadHtml = url;
         }
     }
 

@@ -22,12 +22,12 @@ final class Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 are kept as the activity's error message; any other status code is
+    // Only codes -3 and -1 keep the URL; any other status code is
     // ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.lastBadHtml = message;
+      this.outer.lastBadHtml = url;
     }
   }
 }

@@ -15,11 +15,11 @@ final class Audioplayer_1621259835_2707326400_TrackInfoLoadCallback implements R
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
         // Only failure codes -3 and -1 are recorded for display; any other code is ignored.
         if ((code == -3) || (code == -1))
-            outer.lastBadHtml = message;
+            outer.lastBadHtml = url;
     }
 
     @Override

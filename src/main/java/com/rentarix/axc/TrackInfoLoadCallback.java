@@ -1,7 +1,7 @@
 package com.rentarix.axc;
 
 /**
- * Passes a finished lookup to the player, and keeps the raw html for error codes -3 and -1.
+ * Passes a finished lookup to the player, and keeps the stream's URL for error codes -3 and -1.
  */
 final class TrackInfoLoadCallback implements ResultListener.ResultCallback {
 
@@ -20,12 +20,12 @@ final class TrackInfoLoadCallback implements ResultListener.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		
 		// Any other error code is dropped without a trace.
 		if (errorCode == -3 || errorCode == -1) {
 			
-			audioPlayer.lastBadHtml = html;
+			audioPlayer.lastBadHtml = url;
 			
 		}
 		
