@@ -190,38 +190,38 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 	private void sendPlaylistSaved(String fileName) {
 
-		Intent intent1 = new Intent();
-		intent1.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
+		broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 
-		broadcastManager.sendBroadcast(intent1);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 
 	private void sendError(String fileName, String playlistId) {
 		
-		Intent intent1 = new Intent();
-		intent1.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.ERROR");
-		intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Carries whatever status was set last, so callers must call setStatus before sendError.
-		intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null) {
 			
-			intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
+			broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 			
 		}
 		
 		if (playlistId != null) {
 			
-			intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			
 		}
 		
-		broadcastManager.sendBroadcast(intent1);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	
@@ -397,18 +397,18 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 							if (playlist != null) {
 
-								Intent intent1 = new Intent();
-								intent1.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Assigned before the broadcast so receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = playlist;
 
-								intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
-								intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
+								broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.sendBroadcast(intent1);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 
@@ -416,16 +416,16 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 						}
 					
-					Intent intent1 = new Intent();
-					intent1.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Reports the status set inside loadPlaylist, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.STATUS", status.name());
-					intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.FILENAME", fileName);
 
-					broadcastManager.sendBroadcast(intent1);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 					
@@ -521,17 +521,17 @@ public class Audio507542_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 
-							Intent intent1 = new Intent();
-							intent1.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.rentarix.axc.Audio507542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 
-							intent1.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.rentarix.axc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 
