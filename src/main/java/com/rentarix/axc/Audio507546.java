@@ -2230,7 +2230,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoLoaderAsset loader = new TrackInfoLoaderAsset(listener);
+                        TrackInfoFileLoader loader = new TrackInfoFileLoader(listener);
                         this.infoTask = loader;
                         //noinspection unchecked,RedundantArrayCreation
                         loader.execute(new String[]{item.url});
@@ -2245,7 +2245,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
@@ -2286,7 +2286,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
         int id = item.getItemId();
@@ -2367,7 +2367,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // For context items the item id is the playlist position and the group id is the action;
         // both are set in onCreateTrackContextMenu.
         int selectedIndex = item.getItemId();

@@ -8,10 +8,10 @@ import java.net.URL;
 /**
  * Reads the tags of a track file given by URL (http, https or file) or by path.
  */
-class TrackInfoLoaderAsset extends InfoTask<String, TrackInfo> {
+class TrackInfoFileLoader extends InfoTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 
-    TrackInfoLoaderAsset(TrackInfoListener listener) {
+    TrackInfoFileLoader(TrackInfoListener listener) {
         this.listener = listener;
     }
 
