@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Job 8: downloads and the audio cache. */
+/** Downloads and the audio cache. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String TRACK = "http://localhost:8766/download.mp3";

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 3, 4 and 7: playing through AudioService, the player panel, repeat, shuffle and share. */
+/** Playing through AudioService, the player panel, repeat, shuffle and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;

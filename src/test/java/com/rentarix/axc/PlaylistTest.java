@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 2 and 4: the playlist, its manager, the list and the shuffle and repeat modes. */
+/** The playlist, its manager, the list and the shuffle and repeat modes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String PREFIX = "com.rentarix.axc.Audio507546.PlaylistManager.";

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 6: set a track as ringtone, notification or alarm sound. */
+/** Set a track as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private Host host;

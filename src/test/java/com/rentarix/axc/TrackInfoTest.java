@@ -24,7 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 5 and 7: track info for a live stream, an asset and a file, its failures, and sharing its tags. */
+/** Track info for a live stream, an asset and a file, its failures, and sharing its tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
