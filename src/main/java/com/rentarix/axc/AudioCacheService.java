@@ -117,11 +117,11 @@ public class AudioCacheService extends Service implements CacheController {
      * disk.
      */
     public static AudioCacheMap getRegisteredCache(String name) {
-        AudioCacheMap async = null;
+        AudioCacheMap cache = null;
         if (name != null && name.length() > 0 && cachesByName != null) {
-            async = cachesByName.get(name);
+            cache = cachesByName.get(name);
         }
-        return async;
+        return cache;
     }
 
     /**
@@ -221,9 +221,7 @@ public class AudioCacheService extends Service implements CacheController {
      * is skipped.
      */
     private void saveIfChanged() {
-        boolean changed = hasChangedSinceSave();
-        if (changed) {
-            long now = System.currentTimeMillis();
+        if (hasChangedSinceSave()) {
             startSaver(currentFileName, currentCache);
         }
     }
@@ -368,10 +366,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileNameToDelete.length() > 0) {
             if (isMarkedNotFound(this, fileNameToDelete)) return;
             if (!fileNameToDelete.equals(currentFileName)) {
-                Intent sharedPrefIntent = new Intent(this, AudioCacheLoader.class);
-                sharedPrefIntent.putExtra("com.rentarix.axc.extra.FILENAME", fileNameToDelete);
-                sharedPrefIntent.putExtra("com.rentarix.axc.extra.MERGE_AND_DELETE", true);
-                startService(sharedPrefIntent);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.rentarix.axc.extra.FILENAME", fileNameToDelete);
+                loaderIntent.putExtra("com.rentarix.axc.extra.MERGE_AND_DELETE", true);
+                startService(loaderIntent);
             }
         }
     }
@@ -538,10 +536,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final CacheItem getCacheItem(String key) {
-        CacheItem item = currentCache != null
+        return currentCache != null
                 ? currentCache.getItem(key)
                 : CacheItem.empty();
-        return item;
     }
 
     public final boolean containsItem(String key) {
@@ -732,8 +729,7 @@ public class AudioCacheService extends Service implements CacheController {
             // last confirmed save.
             boolean onlyIfChanged = intent.getBooleanExtra("com.rentarix.axc.extra.ONLY_IF_CHANGED", false);
             if (onlyIfChanged) {
-                boolean changed = hasChangedSinceSave();
-                if (changed) {
+                if (hasChangedSinceSave()) {
                     saveCache(fileName);
                 }
             } else {
@@ -771,7 +767,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Returning true makes the system call onRebind, not onBind, when clients bind again.
      */
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 
@@ -906,8 +902,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // Complete
                 String key = intent.getStringExtra("com.rentarix.axc.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    boolean wasForCurrent = forCurrentCache;
-                    if (wasForCurrent || currentCache.containsItem(key)) {
+                    if (forCurrentCache || currentCache.containsItem(key)) {
                         // In current cache
                         String path = intent.getStringExtra("com.rentarix.axc.extra.TO_PATH");
                         currentCache.setFlag(key, true);
@@ -927,7 +922,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // Computed before the key is removed from pendingDownloads. Otherwise
                         // isPending would already be false and the task count would not drop.
-                        boolean decrementTask = wasForCurrent || isPending(key);
+                        boolean decrementTask = forCurrentCache || isPending(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -948,7 +943,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdater, even when the current map was also updated above. The
                     // original extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach the
                     // updater's SAVED reply.
-                    if (!wasForCurrent) {
+                    if (!forCurrentCache) {
                         // Record the download in the cache file it was started for
                         String path = intent.getStringExtra("com.rentarix.axc.extra.TO_PATH");
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
@@ -1004,13 +999,11 @@ public class AudioCacheService extends Service implements CacheController {
                 String key = intent.getStringExtra("com.rentarix.axc.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentCache || currentCache.containsItem(key)) {
-                        boolean wasForCurrent = forCurrentCache;
                         currentCache.setState(key, CacheItem.DownloadState.CANCELLED);
                         // The same rule as for DOWNLOADED: only results that started a task for
                         // this cache, or that are still pending, end a task. Other results only
                         // change the item's state.
-                        boolean decrementTask = wasForCurrent || isPending(key);
-                        if (decrementTask) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -1031,7 +1024,6 @@ public class AudioCacheService extends Service implements CacheController {
                 String key = intent.getStringExtra("com.rentarix.axc.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentCache || currentCache.containsItem(key)) {
-                        boolean wasForCurrent = forCurrentCache;
                         currentCache.setState(key, CacheItem.DownloadState.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.rentarix.axc.extra.ERROR_MESSAGE");
@@ -1045,8 +1037,7 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError();
                         }
-                        boolean decrement = wasForCurrent || isPending(key);
-                        if (decrement) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
