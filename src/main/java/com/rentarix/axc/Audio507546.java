@@ -68,7 +68,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundPosition = -1;
     private Playlist playlist;
     private AudioService audioService;
     private CacheController cacheController;
@@ -346,13 +346,13 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. soundType is the playlist
-     * position, despite its name. Both values are stored so the permission callbacks can finish
+     * requestCode 1, 2 or 3 selects ringtone, notification or alarm. position is the playlist
+     * position. Both values are stored so the permission callbacks can finish
      * the request later.
      */
-    private void setSoundWithPermission(int requestCode, int soundType) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingSoundPosition = position;
 
         // Check if the WRITE_EXTERNAL_STORAGE permission has been granted
         if (ContextCompat.checkSelfPermission(this,
@@ -377,7 +377,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Forget the requested action
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundPosition = -1;
                                 break;
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
@@ -401,24 +401,24 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    // pendingSoundType holds the track position passed in by
+                    // pendingSoundPosition holds the track position passed in by
                     // onContextItemSelected.
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The pending request is cleared only after it has run, which prevents a later
             // callback from repeating it.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingSoundPosition = -1;
         }
     }
 
@@ -637,10 +637,10 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
      * Stores the request, then asks the user to grant WRITE_SETTINGS on the system screen. The
      * result arrives in onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int requestCode, int soundType) {
+    private void requestWriteSettings(int requestCode, int position) {
         // Remember the request
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingSoundPosition = position;
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -656,7 +656,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Forget the requested action
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                         break;
                 }
             }
@@ -665,7 +665,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), positiveListener, cancelListener);
@@ -1104,7 +1104,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return soundName;
@@ -1604,12 +1604,12 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         // granted, the remembered request continues through the storage check.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingSoundPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingSoundPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1881,19 +1881,19 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1904,7 +1904,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every request code, including ones passed to super.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundPosition = -1;
     }
 
     @Override
