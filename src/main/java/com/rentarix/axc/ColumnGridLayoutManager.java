@@ -52,8 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int maxRange = 8;
 
             int closest = spanCount;
-            int closestDiffCols = Integer.MAX_VALUE;
-            int closestDiffWidths = Integer.MAX_VALUE;
+            int closestDiff = Integer.MAX_VALUE;
+            int previousDiff = Integer.MAX_VALUE;
 
             for (int i = 0; i <= maxRange; i++) {
 
@@ -62,13 +62,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int diff = Math.abs(newWidth - targetWidth);
                 // The column width only shrinks as the count grows, so once the difference starts
                 // rising the loop stops early.
-                if (diff < closestDiffCols) {
-                    closestDiffCols = diff;
+                if (diff < closestDiff) {
+                    closestDiff = diff;
                     closest = cols;
-                } else if (diff > closestDiffWidths) {
+                } else if (diff > previousDiff) {
                     break;
                 }
-                closestDiffWidths = diff;
+                previousDiff = diff;
 
             }
 
