@@ -263,7 +263,7 @@ public class Audio507546 extends AndromoActivity implements View.OnClickListener
      * this class, so repeat and shuffle modes carry over between audio activities.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.rentarix.axc.AudioActivity", 0);
+        return getSharedPreferences("com.rentarix.axc.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Audio507546_PlaylistManager extends IntentService {
         PlaylistStatus loaderStatus = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one in saveStatus, or status readers never see
         // what the worker writes.
-        SharedPreferences preferences = context.getSharedPreferences(Audio507546_PlaylistManager.PACKAGE + ".PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences(Audio507546_PlaylistManager.PACKAGE + ".PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(Audio507546_PlaylistManager.STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant, for example after a constant is renamed.
@@ -290,7 +290,7 @@ public class Audio507546_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String statusKey, PlaylistStatus loaderStatus) {
-        SharedPreferences prefs = getSharedPreferences(Audio507546_PlaylistManager.PACKAGE + ".PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences(Audio507546_PlaylistManager.PACKAGE + ".PlaylistManager", MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -20,6 +20,6 @@ final class Audioplayer_1615814708_959d90fdb6_TrackInfoErrorRunnable
   {
     this.outer.removeDialog(3);
     // The 1 passed here is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

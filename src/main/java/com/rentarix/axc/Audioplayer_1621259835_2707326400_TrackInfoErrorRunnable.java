@@ -20,6 +20,6 @@ final class Audioplayer_1621259835_2707326400_TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
