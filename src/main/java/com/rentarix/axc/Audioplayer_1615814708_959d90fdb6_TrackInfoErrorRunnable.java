@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1615814708_959d90fdb6_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio507546 outer;
+  final Audio507546 activity;
 
   Audioplayer_1615814708_959d90fdb6_TrackInfoErrorRunnable(Audio507546 activity)
   {
-    this.outer = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.activity.removeDialog(3);
     // The 1 passed here is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

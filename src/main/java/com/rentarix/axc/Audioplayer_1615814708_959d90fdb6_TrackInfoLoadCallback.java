@@ -6,19 +6,19 @@ package com.rentarix.axc;
 final class Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback
   implements ResultListener.ResultCallback
 {
-  final Audio507546 outer;
+  final Audio507546 activity;
   final AudioItem item;
 
   Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback(Audio507546 activity, AudioItem item)
   {
-    this.outer = activity;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void onResult(LookupResult result)
   {
-    this.outer.showTrackInfo(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1615814708_959d90fdb6_TrackInfoLoadCallback
     // Only codes -3 and -1 keep the URL; any other status code is
     // ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.lastBadHtml = url;
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -6,29 +6,29 @@ package com.rentarix.axc;
 final class Audioplayer_1615814708_959d90fdb6_TrackInfoResetRunnable
   implements Runnable
 {
-  final Audio507546 outer;
+  final Audio507546 activity;
   final AudioItem item;
 
   Audioplayer_1615814708_959d90fdb6_TrackInfoResetRunnable(Audio507546 activity, AudioItem item)
   {
-    this.outer = activity;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    this.outer.setupTrackInfo();
-    this.outer.refreshPlayerState();
-    this.outer.trackInfoTitle = this.item.title;
-    this.outer.trackInfoArtist = "";
-    this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoYear = "";
-    this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.item.description;
-    this.outer.showTrackInfoDetails();
-    this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.setupTrackInfo();
+    this.activity.refreshPlayerState();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showTrackInfoDetails();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audioplayer_1621259835_2707326400_TrackInfoErrorRunnable
     implements Runnable
 {
-    final Audio507546 outer;
+    final Audio507546 activity;
 
     Audioplayer_1621259835_2707326400_TrackInfoErrorRunnable(Audio507546 activity)
     {
-        outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

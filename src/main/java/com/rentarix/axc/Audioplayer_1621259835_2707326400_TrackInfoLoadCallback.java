@@ -5,12 +5,12 @@ package com.rentarix.axc;
  */
 final class Audioplayer_1621259835_2707326400_TrackInfoLoadCallback implements ResultListener.ResultCallback
 {
-    final Audio507546 outer;
+    final Audio507546 activity;
     final AudioItem item;
 
     Audioplayer_1621259835_2707326400_TrackInfoLoadCallback(Audio507546 activity, AudioItem audioItem)
     {
-        outer = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -19,7 +19,7 @@ final class Audioplayer_1621259835_2707326400_TrackInfoLoadCallback implements R
     {
         // Only failure codes -3 and -1 are recorded for display; any other code is ignored.
         if ((code == -3) || (code == -1))
-            outer.lastBadHtml = url;
+            activity.lastBadHtml = url;
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Audioplayer_1621259835_2707326400_TrackInfoLoadCallback implements R
     {
         // A successful result is passed to the activity together with the item it was requested
         // for.
-        outer.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 }

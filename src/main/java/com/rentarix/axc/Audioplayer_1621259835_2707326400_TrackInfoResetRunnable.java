@@ -6,31 +6,31 @@ package com.rentarix.axc;
 final class Audioplayer_1621259835_2707326400_TrackInfoResetRunnable
     implements Runnable
 {
-    final Audio507546 outer;
+    final Audio507546 activity;
     final AudioItem item;
 
     Audioplayer_1621259835_2707326400_TrackInfoResetRunnable(Audio507546 activity, AudioItem audioItem)
     {
-        outer = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.setupTrackInfo();
+        activity.removeDialog(3);
+        activity.setupTrackInfo();
         // This runs before the fields are filled in, which is the reverse of the order in the
         // TrackInfoCallback path.
-        outer.refreshPlayerState();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.showTrackInfoDetails();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.refreshPlayerState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoDetails();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

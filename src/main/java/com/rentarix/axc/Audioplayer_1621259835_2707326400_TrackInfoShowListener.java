@@ -5,12 +5,12 @@ package com.rentarix.axc;
  */
 final class Audioplayer_1621259835_2707326400_TrackInfoShowListener implements TrackInfoListener
 {
-    final Audio507546 outer;
+    final Audio507546 activity;
     final AudioItem item;
 
     Audioplayer_1621259835_2707326400_TrackInfoShowListener(Audio507546 activity, AudioItem audioItem)
     {
-        outer = activity;
+        this.activity = activity;
         item = audioItem;
     }
 
@@ -18,29 +18,29 @@ final class Audioplayer_1621259835_2707326400_TrackInfoShowListener implements T
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        outer.removeDialog(3);
-        outer.setupTrackInfo();
-        outer.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.setupTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
             // Without info, the fields are set to empty strings instead of null, so later use of
             // them always has a value.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.showTrackInfoDetails();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoDetails();
         // The flag is set after all fields are assigned and before dialog 2 is built.
-        outer.showingTrackInfo = true;
-        outer.refreshPlayerState();
-        outer.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.refreshPlayerState();
+        activity.showDialog(2);
     }
 }
