@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy, on the main thread, read and cancel these
@@ -296,7 +297,7 @@ public class Audio507542_PlaylistManager extends IntentService {
 
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 						
 	}
 
