@@ -21,7 +21,7 @@ final class Audioplayer_1621259835_2707326400_TrackInfoResetRunnable
         activity.removeDialog(3);
         activity.setupTrackInfo();
         // This runs before the fields are filled in, which is the reverse of the order in the
-        // TrackInfoCallback path.
+        // show listener path.
         activity.refreshPlayerState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class ShowTrackDialogTask implements Runnable {
     public void run() {
         this.owner.removeDialog(3);
         this.owner.setupTrackInfo();
-        // Unlike TrackInfoLoadedHandler, this clears the track info before filling the fields.
+        // Unlike TrackInfoLoadedHandler, this refreshes the player state before filling the fields.
         this.owner.refreshPlayerState();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

@@ -29,7 +29,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showTrackInfoDetails();
         this.owner.showingTrackInfo = true;
-        // The track info is cleared only after the display has been refreshed from it.
+        // The player state is refreshed only after the fields have been filled.
         this.owner.refreshPlayerState();
         this.owner.showDialog(2);
     }
